@@ -2,7 +2,6 @@ package com.quavitro.messenger
 
 import android.app.Service
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Binder
 import android.os.Looper
@@ -27,9 +26,9 @@ import org.torproject.jni.TorService
 class AndroidHost {
     val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
-    private lateinit var controller: ActivityController<MainActivity>
+    private var controller: ActivityController<MainActivity>? = null
 
-    fun launch(): MainActivity {
+    init {
         // Android answers bindService with the service's binder; Robolectric's default gives null,
         // which TorManager's ServiceConnection refuses.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -41,9 +40,11 @@ class AndroidHost {
             packageName = "com.google.android.webview"
             versionName = "130.0.6723.58"
         })
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        runStartedServices()
-        return controller.get()
+    }
+
+    /** Launches MainActivity; the services that it asks for run on the next runStartedServices. */
+    fun launch(): MainActivity {
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 
     /** Creates each service asked for once, hands it every start, and runs the main looper. */
@@ -72,11 +73,22 @@ class AndroidHost {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Destroys the activity and the services, as Android does when the process goes away. */
+    /**
+     * Ends the process: destroys the activity and the services, and forgets what RelaySocketHub
+     * holds in memory. What the app stored stays, for the next launch.
+     */
     fun shutDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        controller?.pause()?.stop()?.destroy()
+        controller = null
         services.values.forEach { it.destroy() }
+        services.clear()
         idle()
+        RelaySocketHub.disconnect()
+        fun field(name: String) =
+            RelaySocketHub::class.java.getDeclaredField(name).apply { isAccessible = true }
+        listOf("activeUrl", "lastRegisterFrame", "appContext").forEach { field(it).set(null, null) }
+        field("pendingLoaded").set(null, false)
+        (field("pendingFrames").get(null) as MutableCollection<*>).clear()
     }
 }
 
