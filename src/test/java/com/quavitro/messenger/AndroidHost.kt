@@ -44,7 +44,9 @@ class AndroidHost {
 
     /** Launches MainActivity; the services that it asks for run on the next runStartedServices. */
     fun launch(): MainActivity {
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = launched
+        return launched.get()
     }
 
     /** Creates each service asked for once, hands it every start, and runs the main looper. */

@@ -23,7 +23,7 @@ class ImeImageTest {
     @After
     fun tearDown() = host.shutDown()
 
-    /** A keyboard commits content of the given type through the bridge WebView's input connection. */
+    /** A keyboard commits content of the given type through the bridge WebView's input. */
     private fun commit(activity: MainActivity, mimeType: String, bytes: ByteArray): Boolean {
         val uri = Uri.parse("content://keyboard/${System.nanoTime()}")
         shadowOf(host.app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))

@@ -30,7 +30,8 @@ class RelayTest {
         relay.shutdown()
     }
 
-    private fun send(web: WebSide, data: String) = web.call("TorWS", "send", JSObject().put("data", data))
+    private fun send(web: WebSide, data: String) =
+        web.call("TorWS", "send", JSObject().put("data", data))
 
     @Test
     fun connectSendAndDisconnect() {
@@ -38,7 +39,8 @@ class RelayTest {
         val connected = web.listen("TorWS", "wsConnected")
         val messages = web.listen("TorWS", "wsMessage")
         val closed = web.listen("TorWS", "wsClose")
-        assertEquals(false to "WebSocket not open", send(web, "early").let { it.ok to it.data.getString("message") })
+        val early = send(web, "early")
+        assertEquals(false to "WebSocket not open", early.ok to early.data.getString("message"))
 
         assertTrue(web.call("TorWS", "connect", url).ok)
         web.awaitEvent(connected)
@@ -63,10 +65,13 @@ class RelayTest {
         val manager = host.app.getSystemService(NotificationManager::class.java)
         val notification = host.await("notification") { shadowOf(manager).getNotification(1201) }
         assertEquals("New private message", notification.extras.getString("android.title"))
-        assertEquals(deliver(1), JSONArray(File(host.app.filesDir, "pending_deliveries.json").readText()).getString(0))
+        val persisted = File(host.app.filesDir, "pending_deliveries.json").readText()
+        assertEquals(deliver(1), JSONArray(persisted).getString(0))
 
         assertEquals(1, web.call("TorWS", "drainPendingDeliveries").data.getInteger("count"))
-        host.await("frame emitted again") { web.events(messages).filter { it.getString("data") == deliver(1) }.takeIf { it.size == 2 } }
+        host.await("frame emitted again") {
+            web.events(messages).count { it.getString("data") == deliver(1) }.takeIf { it == 2 }
+        }
     }
 
     @Test
@@ -85,7 +90,8 @@ class RelayTest {
     fun onlyRealDeliveriesInTheBackgroundAreQueuedAndTheNewest200Kept() {
         RelaySocketHub.init(host.app)
         val dummy = "AAAAAN6tvu8AAAAA" // bytes 4..7 are 0xDEADBEEF
-        for (frame in listOf("{\"type\":\"ACK\",\"payload\":\"$PAYLOAD\"}", deliver(0, ""), deliver(0, dummy), "{")) {
+        val ack = "{\"type\":\"ACK\",\"payload\":\"$PAYLOAD\"}"
+        for (frame in listOf(ack, deliver(0, ""), deliver(0, dummy), "{")) {
             assertFalse(frame, RelaySocketHub.onInboundFrame(frame))
         }
         RelaySocketHub.setUiForeground(true)

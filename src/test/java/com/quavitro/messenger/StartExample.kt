@@ -33,7 +33,8 @@ class StartExample {
         println("plugins loaded: $plugins")
         println("WebView: ${activity.bridge.webView.javaClass.simpleName}")
         println("Tor ready: ${activity.torManager.isReady} at ${activity.torManager.bootstrapPct}%")
-        println("SOCKS port: ${activity.torManager.socksPort} (stand-in reports ${TorServiceState.socksPort()})")
+        println("SOCKS port: ${activity.torManager.socksPort}")
+        println("TorService (stand-in) status: ${TorServiceState.currentStatus()}")
         println("keep-alive notification: ${keepAlive?.extras?.getCharSequence("android.title")}")
     }
 }

@@ -56,7 +56,7 @@ class TorTest {
         val manager = TorManager(host.app)
         val seen = mutableListOf<Int>()
         manager.start { seen += it }
-        for (status in listOf("STARTING", "NOTICE: Bootstrapped 45% (loading)", "NOTICE: other", "ON", "ON")) {
+        for (status in listOf("STARTING", "Bootstrapped 45% (loading)", "other", "ON", "ON")) {
             LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 Intent("org.torproject.android.intent.action.STATUS")
                     .putExtra("org.torproject.android.intent.extra.STATUS", status)
@@ -88,7 +88,8 @@ class TorTest {
         assertEquals("{\"text\":\"hi\"}", posted.body.readUtf8())
         assertEquals("application/json; charset=utf-8", posted.getHeader("Content-Type"))
 
-        val delete = web.call("TorHttp", "request", JSObject().put("url", url).put("method", "DELETE"))
+        val delete =
+            web.call("TorHttp", "request", JSObject().put("url", url).put("method", "DELETE"))
         assertEquals(listOf(true, 404, false, ""), answer(delete))
         assertEquals("DELETE", server.takeRequest().method)
     }
@@ -98,8 +99,12 @@ class TorTest {
         val web = WebSide(host, host.launch().bridge)
         val missing = web.call("TorHttp", "request")
         assertEquals(false to "url required", missing.ok to missing.data.getString("message"))
-        val clear = web.call("TorHttp", "request", JSObject().put("url", "https://example.com/x.onion"))
-        assertEquals(false to "Tor-only mode refuses non-onion HTTP URL", clear.ok to clear.data.getString("message"))
+        val clear =
+            web.call("TorHttp", "request", JSObject().put("url", "https://example.com/x.onion"))
+        assertEquals(
+            false to "Tor-only mode refuses non-onion HTTP URL",
+            clear.ok to clear.data.getString("message")
+        )
     }
 
     private fun answer(a: WebSide.Answer) =

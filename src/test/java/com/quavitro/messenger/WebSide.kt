@@ -22,8 +22,9 @@ class WebSide(private val host: AndroidHost, private val bridge: Bridge) :
     private val answers = ConcurrentLinkedQueue<Answer>()
     private var nextId = 0
 
-    override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
-        answers.add(Answer(call.callbackId, error == null, JSObject((error ?: success ?: "{}").toString())))
+    override fun sendResponseMessage(call: PluginCall, ok: PluginResult?, error: PluginResult?) {
+        val data = JSObject((error ?: ok ?: "{}").toString())
+        answers.add(Answer(call.callbackId, error == null, data))
     }
 
     private fun post(plugin: String, method: String, options: JSObject): String {
