@@ -40,9 +40,7 @@ public class TorService extends Service {
             return;
         }
         socksPort = server.getLocalPort();
-        Thread accept = new Thread(this::acceptLoop, "tor-socks");
-        accept.setDaemon(true);
-        accept.start();
+        daemon("tor-socks", this::acceptLoop);
         broadcast("ON");
     }
 
@@ -74,7 +72,7 @@ public class TorService extends Service {
         while (!listening.isClosed()) {
             try {
                 Socket client = listening.accept();
-                new Thread(() -> serve(client), "tor-socks-client").start();
+                daemon("tor-socks-client", () -> serve(client));
             } catch (IOException e) {
                 return;
             }
@@ -116,13 +114,19 @@ public class TorService extends Service {
             }
             try (Socket u = upstream) {
                 reply(out, 0);
-                Thread back = new Thread(() -> copy(u, c), "tor-socks-relay");
-                back.start();
+                Thread back = daemon("tor-socks-relay", () -> copy(u, c));
                 copy(c, u);
                 back.join();
             }
         } catch (IOException | InterruptedException ignored) {
         }
+    }
+
+    private static Thread daemon(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private static void reply(OutputStream out, int code) throws IOException {
