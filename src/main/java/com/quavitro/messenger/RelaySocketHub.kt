@@ -299,7 +299,12 @@ object RelaySocketHub {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (ws === webSocket) ws = null
+                // A socket that a later connect replaced is not the live connection: only its own
+                // call hears of the failure.
+                if (ws === webSocket) ws = null else if (shouldReconnect.get()) {
+                    settle(settled, onResult, Result.failure(Exception("Tor connection failed")))
+                    return
+                }
                 listeners.forEach {
                     it.onError("Tor connection failed")
                     // 1006 is the WebSocket code for abnormal closure without a close frame.
@@ -315,7 +320,8 @@ object RelaySocketHub {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (ws === webSocket) ws = null
+                // A replaced socket's close is not reported; one after disconnect() is.
+                if (ws === webSocket) ws = null else if (shouldReconnect.get()) return
                 listeners.forEach { it.onClose(code, reason) }
                 scheduleReconnect()
             }

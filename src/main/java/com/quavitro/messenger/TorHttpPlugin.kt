@@ -32,7 +32,7 @@ class TorHttpPlugin : Plugin() {
      * throwing.
      */
     private fun isOnionUrl(url: String): Boolean = runCatching {
-        URI(url).host?.lowercase()?.contains(".onion") == true
+        URI(url).host?.lowercase()?.endsWith(".onion") == true
     }.getOrDefault(false)
 
     @PluginMethod

@@ -154,8 +154,8 @@ class TorManager(context: Context) {
                     // While starting, estimate progress from elapsed seconds.
                     if (status == "STARTING" && bootstrapPct < 90) {
                         // Tick 0 gives 5, tick 40 gives 45, and tick 85 or later gives 90. The cap
-                        // leaves 100 for markReady.
-                        bootstrapPct = (tick + 5).coerceIn(5, 90)
+                        // leaves 100 for markReady, and a higher reported value is kept.
+                        bootstrapPct = maxOf(bootstrapPct, (tick + 5).coerceIn(5, 90))
                         bootstrapListener?.invoke(bootstrapPct)
                     }
                     try {

@@ -159,6 +159,6 @@ class TorWSPlugin : Plugin() {
     }
 
     private fun isOnionUrl(url: String): Boolean = runCatching {
-        URI(url).host?.lowercase()?.contains(".onion") == true
+        URI(url).host?.lowercase()?.endsWith(".onion") == true
     }.getOrDefault(false)
 }

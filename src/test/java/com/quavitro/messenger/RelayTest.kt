@@ -46,11 +46,18 @@ class RelayTest {
         web.awaitEvent(connected)
         relay.sockets.poll(5, TimeUnit.SECONDS)!!.send("hello")
         web.awaitEvent(messages) { it.getString("data") == "hello" }
+        // A second connect replaces the socket, and the replaced one's close is not reported.
+        assertTrue(web.call("TorWS", "connect", url).ok)
         assertTrue(send(web, "ping").ok)
         assertEquals("ping", relay.received.poll(5, TimeUnit.SECONDS))
 
         assertTrue(web.call("TorWS", "disconnect").ok)
-        assertEquals(1000, web.awaitEvent(closed).getInteger("code"))
+        assertEquals("Normal closure", web.awaitEvent(closed).getString("reason"))
+        val clear = web.call("TorWS", "connect", JSObject().put("url", "ws://relay.onion.invalid/"))
+        assertEquals(
+            false to "Tor-only mode refuses non-onion WebSocket URL",
+            clear.ok to clear.data.getString("message")
+        )
     }
 
     @Test

@@ -99,12 +99,13 @@ class TorTest {
         val web = WebSide(host, host.launch().bridge)
         val missing = web.call("TorHttp", "request")
         assertEquals(false to "url required", missing.ok to missing.data.getString("message"))
-        val clear =
-            web.call("TorHttp", "request", JSObject().put("url", "https://example.com/x.onion"))
-        assertEquals(
-            false to "Tor-only mode refuses non-onion HTTP URL",
-            clear.ok to clear.data.getString("message")
-        )
+        for (url in listOf("https://example.com/x.onion", "http://messages.onion.invalid/")) {
+            val clear = web.call("TorHttp", "request", JSObject().put("url", url))
+            assertEquals(
+                false to "Tor-only mode refuses non-onion HTTP URL",
+                clear.ok to clear.data.getString("message")
+            )
+        }
     }
 
     private fun answer(a: WebSide.Answer) =
