@@ -1,5 +1,6 @@
 package com.quavitro.messenger
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -9,8 +10,6 @@ import android.os.IBinder
 import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
-
-import com.capacitorjs.plugins.localnotifications.c
 
 private const val CONNECTION_CHANNEL = "quavitro_connection"
 private const val CONNECTION_NOTIFICATION_ID = 1101
@@ -27,10 +26,13 @@ class ConnectionKeepAliveService : Service() {
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c.j()
-            val channel = c.u()
-            c.k(channel)
-            c.w(channel)
+            val channel = NotificationChannel(
+                CONNECTION_CHANNEL,
+                "Private connection",
+                NotificationManager.IMPORTANCE_LOW
+            )
+            channel.setShowBadge(false)
+            channel.setSound(null, null)
             manager.createNotificationChannel(channel)
         }
 
