@@ -274,7 +274,7 @@ object RelaySocketHub {
         val client = okClient!!
         val request = Request.Builder().url(url).build()
         // Guards onResult so it fires once even if onFailure follows onOpen.
-        val settled = kotlin.jvm.internal.Ref.BooleanRef()
+        val settled = AtomicBoolean(false)
 
         ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -329,12 +329,12 @@ object RelaySocketHub {
     }
 
     private fun settle(
-        flag: kotlin.jvm.internal.Ref.BooleanRef,
+        flag: AtomicBoolean,
         onResult: ((Result<Unit>) -> Unit)?,
         result: Result<Unit>
     ) {
-        if (flag.element) return
-        flag.element = true
+        if (flag.get()) return
+        flag.set(true)
         onResult?.invoke(result)
     }
 
