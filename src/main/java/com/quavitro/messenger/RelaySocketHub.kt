@@ -395,8 +395,8 @@ object RelaySocketHub {
             scheduleReconnect()
             return
         }
-        // 9050 is Tor's default SOCKS port, used when no port is reported.
-        val port = TorServiceState.socksPort().takeIf { it > 0 } ?: 9050
+        // Tor's default SOCKS port is used when no port is reported.
+        val port = TorServiceState.socksPort().takeIf { it > 0 } ?: DEFAULT_SOCKS_PORT
         // The handler runs on the main thread; building the client and socket happens off it.
         Thread { openSocket(url, port, null) }.start()
     }

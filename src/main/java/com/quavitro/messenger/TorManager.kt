@@ -17,7 +17,7 @@ import org.torproject.jni.TorServiceState
 
 private const val BOOTSTRAP_TIMEOUT_SEC = 120L
 
-private const val DEFAULT_SOCKS_PORT = 9050
+internal const val DEFAULT_SOCKS_PORT = 9050
 
 /**
  * Starts TorService and tracks bootstrap progress from status broadcasts and a polling thread.
